@@ -136,6 +136,9 @@ final class InitTask implements Runnable {
 			owner.accelerated = !proxyConfig.passthrough;
 			owner.initialized = true;
 
+			// Probing starts once initialized; a start from the receiver before this does nothing.
+			RequestStatsDispatcher.getInstance().start();
+
 			owner.runCallback();
 
 			if (timing != null) {

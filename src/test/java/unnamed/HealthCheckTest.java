@@ -1,0 +1,41 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixmelor.cproxy.CProxyJNI;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.SessionServer;
+import stubs.ShadowCProxyJNI;
+
+@RunWith(RobolectricTestRunner.class)
+public class HealthCheckTest {
+
+  @Test
+  public void failedProbeRestartsProxy() throws Exception {
+    SessionServer server = TestService.start(new JSONObject().put(TestService.KEY,
+        TestService.account("HealthCheckFrequency", 1, "MetricFrequency", 1)));
+    HttpServer origin = TestService.origin();
+    try {
+      TestService.initialize(TestService.KEY);
+      int port = CProxyJNI.getProxyPort();
+
+      ShadowCProxyJNI.shutdown();
+
+      TestService.await("proxy restarted on a new port",
+          () -> CProxyJNI.getProxyPort() != 0 && CProxyJNI.getProxyPort() != port);
+      String url = "http://localhost:" + origin.getAddress().getPort() + "/again";
+      assertEquals("hello /again", TestService.get(url));
+      // One request is less than a batch: the periodic flush uploads it.
+      TestService.await("request proxied", () -> server.metrics.toString().contains("again"));
+    } finally {
+      origin.stop(0);
+      server.stop();
+    }
+  }
+}
