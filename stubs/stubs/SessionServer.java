@@ -1,3 +1,4 @@
+// Stand-in for the SDK's service (see the class comment and README).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the native proxy library libcproxy.so (see the class comment and README).
 package stubs;
 
 import com.ixmelor.cproxy.CProxyJNI;

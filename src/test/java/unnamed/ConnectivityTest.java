@@ -27,7 +27,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +56,6 @@ public class ConnectivityTest {
     server = TestService.start(new JSONObject()
         .put(TestService.KEY, TestService.account("HealthCheckFrequency", 1)));
     ConnectivityReceiver.networkName = null;
-  }
-
-  @After
-  public void stopServer() {
-    server.stop();
   }
 
   @Test

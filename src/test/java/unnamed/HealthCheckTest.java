@@ -35,7 +35,6 @@ public class HealthCheckTest {
       TestService.await("request proxied", () -> server.metrics.toString().contains("again"));
     } finally {
       origin.stop(0);
-      server.stop();
     }
   }
 }

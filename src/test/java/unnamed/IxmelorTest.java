@@ -12,7 +12,6 @@ import com.ixmelor.api.Ixmelor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +22,10 @@ import stubs.SessionServer;
 @RunWith(RobolectricTestRunner.class)
 public class IxmelorTest {
 
-  private SessionServer server;
-
-  @After
-  public void stopServer() {
-    if (server != null) {
-      server.stop();
-    }
-  }
-
   @Test
   public void knownKeyInitializesOnceAndOpensSession() throws Exception {
-    server = TestService.start(new JSONObject().put(TestService.KEY, TestService.account()));
+    SessionServer server =
+        TestService.start(new JSONObject().put(TestService.KEY, TestService.account()));
     AtomicInteger calls = new AtomicInteger();
     Application app = RuntimeEnvironment.getApplication();
 
@@ -65,7 +56,7 @@ public class IxmelorTest {
 
   @Test
   public void serviceAnswerSetsFlags() throws Exception {
-    server = TestService.start(new JSONObject()
+    TestService.start(new JSONObject()
         .put("PassthroughKey01", TestService.account("IsPassthrough", true))
         .put("DisabledKey00001", TestService.account("IsProxyEnabled", false)));
 

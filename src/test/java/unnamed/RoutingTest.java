@@ -18,7 +18,6 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +27,9 @@ import stubs.SessionServer;
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
 
-  private SessionServer server;
-
-  @After
-  public void stopServer() {
-    if (server != null) {
-      server.stop();
-    }
-  }
-
   @Test
   public void appRequestsGoThroughProxyAndMetricsReachService() throws Exception {
-    server = TestService.start(
+    SessionServer server = TestService.start(
         new JSONObject().put(TestService.KEY, TestService.account("MetricBatchSize", 2)));
     HttpServer origin = TestService.origin();
     String base = "http://localhost:" + origin.getAddress().getPort();
@@ -114,7 +104,7 @@ public class RoutingTest {
 
   @Test
   public void initTimingReachesService() throws Exception {
-    server = TestService.start(new JSONObject());
+    SessionServer server = TestService.start(new JSONObject());
     SessionInfo.getInstance().sessionId = "timed-session";
     InitializationStatsTask timing = new InitializationStatsTask();
     timing.totalTime = 250;

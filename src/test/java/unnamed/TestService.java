@@ -39,8 +39,14 @@ final class TestService {
     return new JSONObject().put("Servers", new JSONArray().put("localhost:8781")).put("Config", config);
   }
 
+  private static SessionServer running;
+
+  /** Starts the service with these accounts, in place of the one a previous test started. */
   static SessionServer start(JSONObject accounts) throws IOException {
-    SessionServer server = new SessionServer(0, accounts);
+    if (running != null) {
+      running.stop();
+    }
+    SessionServer server = running = new SessionServer(0, accounts);
     System.setProperty("ixmelor.server", "http://localhost:" + server.getPort());
     return server;
   }
