@@ -41,8 +41,14 @@ public class ShadowCProxyJNI {
   private static String[] serverList;
   private static final int[] values = new int[5];
 
+  /** Tests set it to make init fail, as a native init that returns an error would. */
+  public static volatile boolean failInit;
+
   @Implementation
   protected static synchronized int init() {
+    if (failInit) {
+      return -1;
+    }
     if (server != null && !server.isClosed()) {
       return 1;
     }

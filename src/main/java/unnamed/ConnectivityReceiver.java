@@ -10,6 +10,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
+import com.ixmelor.cproxy.CProxyJNI;
+
 @SuppressLint("NewApi")
 public final class ConnectivityReceiver extends BroadcastReceiver {
 
@@ -88,7 +90,8 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
 		}
 		
 		// Runs for every broadcast. Offline stops probing and sends traffic direct; online resumes
-		// both. start does nothing until the core is initialized.
+		// probing, and the proxy route only while the proxy runs. start does nothing until the
+		// core is initialized.
 		if (!NetworkUtils.isOnline(context)) {
 			//disconnected
 			RequestStatsDispatcher.getInstance().stop();
@@ -96,7 +99,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
 		} else {
 			//All ok, keep going
 			RequestStatsDispatcher.getInstance().start();
-			IxmelorProxySelector.setEnabled(true);
+			IxmelorProxySelector.setEnabled(CProxyJNI.isInitialized());
 		}
 		
 	}

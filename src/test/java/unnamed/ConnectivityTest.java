@@ -76,6 +76,22 @@ public class ConnectivityTest {
   }
 
   @Test
+  public void onlineAfterFailedRestartKeepsTrafficDirect() throws Exception {
+    TestService.initialize(TestService.KEY);
+    ShadowCProxyJNI.failInit = true;
+    try {
+      ShadowCProxyJNI.shutdown();
+      TestService.await("restart failed", () -> !CProxyJNI.isInitialized());
+
+      network(MOBILE);
+      assertEquals(Collections.singletonList(Proxy.NO_PROXY),
+          ProxySelector.getDefault().select(URI.create("http://example.test/")));
+    } finally {
+      ShadowCProxyJNI.failInit = false;
+    }
+  }
+
+  @Test
   public void networkChangeOpensNewSession() throws Exception {
     TestService.initialize(TestService.KEY);
     String first = SessionInfo.getInstance().sessionId;

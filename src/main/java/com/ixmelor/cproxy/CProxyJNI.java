@@ -185,10 +185,9 @@ public class CProxyJNI {
 
 
 	private static boolean extractLibrary(Context context, File cProxyLibrary) {
-		try {
-			cProxyLibrary.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(cProxyLibrary);
-			InputStream in = openLibraryAsset(context);
+		cProxyLibrary.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(cProxyLibrary);
+				InputStream in = openLibraryAsset(context)) {
 
 			byte[] buffer = new byte[8192];
 			int read;
@@ -196,9 +195,6 @@ public class CProxyJNI {
 			while((read = in.read(buffer)) >= 0) {
 				out.write(buffer, 0, read);
 			}
-
-			in.close();
-			out.close();
 
 			return true;
 		} catch(Exception x) {
