@@ -29,7 +29,7 @@ public class CProxyJNI {
 	private static boolean dnsCache;
 	private static boolean metricCallback;
 
-	private static MetricsReporter proxyServer;
+	private static MetricsReporter metricsReporter;
 	
 	
 	private static boolean serversSet = false;
@@ -68,7 +68,7 @@ public class CProxyJNI {
 			return;
 		}
 		
-		proxyServer = new MetricsReporter(metricFrequency,metricBatchSize);
+		metricsReporter = new MetricsReporter(metricFrequency,metricBatchSize);
 		
 		passthrough = pConfig.passthrough;
 		keepAlive = pConfig.keepAlive;
@@ -143,17 +143,17 @@ public class CProxyJNI {
 	
 	
 	/**
-	 * proxyServer is set only by a successful start. The first report runs the flush task once on
+	 * metricsReporter is set only by a successful start. The first report runs the flush task once on
 	 * the caller's thread, then marks the reporter started.
 	 */
 	public static void reportMetrics(int id, String host, int port, String url, int method, int contentSize, long[] tmValues, long[] trValues) {
 
-		if(!proxyServer.started) {
-			proxyServer.flushTask.run();
-			proxyServer.started=true;
+		if(!metricsReporter.started) {
+			metricsReporter.flushTask.run();
+			metricsReporter.started=true;
 		}
 		
-		proxyServer.recordRequest(host,url,method,contentSize,tmValues,trValues);
+		metricsReporter.recordRequest(host,url,method,contentSize,tmValues,trValues);
 	}
 
 	/**
