@@ -63,7 +63,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
 			 
 			 // API 17 and later read the network type from the extras; older releases take it from
 			 // the NetworkInfo extra.
-			 int networkType = Build.VERSION.SDK_INT >= 17 ? intent.getExtras().getInt(ConnectivityManager.EXTRA_NETWORK_TYPE) : ((NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO)).getType();
+			 int networkType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? intent.getExtras().getInt(ConnectivityManager.EXTRA_NETWORK_TYPE) : ((NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO)).getType();
 			 
 			 final boolean isMobile = networkType == ConnectivityManager.TYPE_MOBILE;
 			 
