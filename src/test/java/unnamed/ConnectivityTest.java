@@ -71,8 +71,8 @@ public class ConnectivityTest {
     assertEquals("no probe restarted the proxy", 0, CProxyJNI.getProxyPort());
 
     network(MOBILE);
-    TestService.await("probing restarted the proxy", () -> CProxyJNI.getProxyPort() != 0);
-    assertEquals(Proxy.Type.HTTP, ProxySelector.getDefault().select(uri).get(0).type());
+    TestService.await("probing restarted the proxy", () -> CProxyJNI.getProxyPort() != 0
+        && ProxySelector.getDefault().select(uri).get(0).type() == Proxy.Type.HTTP);
   }
 
   @Test

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.ixmelor.cproxy.CProxyJNI;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +27,13 @@ public class HealthCheckTest {
     HttpServer origin = TestService.origin();
     try {
       TestService.initialize(TestService.KEY);
-      int port = CProxyJNI.getProxyPort();
+      String url = "http://localhost:" + origin.getAddress().getPort() + "/again";
 
       ShadowCProxyJNI.shutdown();
 
-      TestService.await("proxy restarted on a new port",
-          () -> CProxyJNI.getProxyPort() != 0 && CProxyJNI.getProxyPort() != port);
-      String url = "http://localhost:" + origin.getAddress().getPort() + "/again";
+      // The port comes back at native init; traffic returns to the proxy only after that.
+      TestService.await("proxy restarted", () -> CProxyJNI.getProxyPort() != 0
+          && ProxySelector.getDefault().select(URI.create(url)).get(0).type() == Proxy.Type.HTTP);
       assertEquals("hello /again", TestService.get(url));
       // One request is less than a batch: the periodic flush uploads it.
       TestService.await("request proxied", () -> server.metrics.toString().contains("again"));
