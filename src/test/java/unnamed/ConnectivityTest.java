@@ -71,8 +71,7 @@ public class ConnectivityTest {
     assertEquals("no probe restarted the proxy", 0, CProxyJNI.getProxyPort());
 
     network(MOBILE);
-    TestService.await("probing restarted the proxy", () -> CProxyJNI.getProxyPort() != 0
-        && ProxySelector.getDefault().select(uri).get(0).type() == Proxy.Type.HTTP);
+    TestService.await("probing restarted the proxy", () -> TestService.proxyRoutes(uri));
   }
 
   @Test

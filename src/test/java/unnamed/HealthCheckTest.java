@@ -2,11 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ixmelor.cproxy.CProxyJNI;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.Proxy;
-import java.net.ProxySelector;
 import java.net.URI;
 
 import org.json.JSONObject;
@@ -31,9 +28,7 @@ public class HealthCheckTest {
 
       ShadowCProxyJNI.shutdown();
 
-      // The port comes back at native init; traffic returns to the proxy only after that.
-      TestService.await("proxy restarted", () -> CProxyJNI.getProxyPort() != 0
-          && ProxySelector.getDefault().select(URI.create(url)).get(0).type() == Proxy.Type.HTTP);
+      TestService.await("proxy restarted", () -> TestService.proxyRoutes(URI.create(url)));
       assertEquals("hello /again", TestService.get(url));
       // One request is less than a batch: the periodic flush uploads it.
       TestService.await("request proxied", () -> server.metrics.toString().contains("again"));

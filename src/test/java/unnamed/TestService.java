@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmelor.api.Ixmelor;
+import com.ixmelor.cproxy.CProxyJNI;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -10,6 +11,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
@@ -89,6 +93,15 @@ final class TestService {
     } finally {
       conn.disconnect();
     }
+  }
+
+  /**
+   * Whether the proxy runs and the default selector sends the URI to it. A restart has its port at
+   * native init, but routes traffic back to it only after that.
+   */
+  static boolean proxyRoutes(URI uri) {
+    return CProxyJNI.getProxyPort() != 0
+        && ProxySelector.getDefault().select(uri).get(0).type() == Proxy.Type.HTTP;
   }
 
   static void await(String what, BooleanSupplier condition) throws InterruptedException {
